@@ -2,8 +2,17 @@ package com.seldaria.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -11,21 +20,26 @@ import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the app's web page, which is not part of this repository: starts MainActivity under
  * Robolectric as Android would, posts plugin calls through Capacitor's androidBridge exactly as the
  * page does, and collects the replies and events the bridge sends back. Shared by the tests and the
- * start.
+ * start. It also plays the phone around the app: the activities the app starts (its own ones are
+ * started as Android would), other apps, notifications, alarms and activity results.
  */
 public final class WebPage {
     /** Keeps every script the bridge evaluates; ShadowWebView keeps only the last one. */
@@ -41,6 +55,11 @@ public final class WebPage {
     }
 
     public final ActivityController<MainActivity> activity;
+    /** The app's activities over MainActivity, newest last. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+    private ShadowActivity.IntentForResult pending;
+    private boolean mainPaused = false;
     private int callbacks = 0;
     private int read = 0;
 
@@ -80,7 +99,14 @@ public final class WebPage {
 
     /** Waits up to 60 s for the reply to callbackId; other messages stay for later looks. */
     public JSONObject reply(String callbackId) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        JSONObject reply = reply(callbackId, 60_000);
+        if (reply == null) throw new AssertionError("No reply to call " + callbackId);
+        return reply;
+    }
+
+    /** The reply to callbackId, or null when none came within the given time. */
+    public JSONObject reply(String callbackId, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
             for (int index = read; index < RecordingWebView.SCRIPTS.size(); index++) {
                 String script = RecordingWebView.SCRIPTS.get(index);
@@ -92,7 +118,7 @@ public final class WebPage {
                 }
             }
         }
-        throw new AssertionError("No reply to call " + callbackId);
+        return null;
     }
 
     /** Calls a plugin method and returns its reply: {success, data} or {success: false, error}. */
@@ -114,8 +140,102 @@ public final class WebPage {
         return reply.getJSONObject("error").getString("message");
     }
 
-    /** Runs what is due on the main thread, as Android's main loop would. */
+    /** Runs what is due on the main thread and starts the app's own activities, as Android would. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (ShadowActivity.IntentForResult request; (request = app.getNextStartedActivityForResult()) != null; ) pending = request;
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            started.add(intent);
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(BuildConfig.APPLICATION_ID)) continue;
+            if (component.getClassName().equals(PublishActivity.class.getName())) {
+                if (!mainPaused) { activity.pause(); mainPaused = true; }
+                screens.add(Robolectric.buildActivity(PublishActivity.class, intent).setup());
+            } else activity.newIntent(intent);
+            idle();
+        }
+        screens.removeIf(screen -> {
+            if (!screen.get().isFinishing()) return false;
+            screen.pause().stop().destroy();
+            return true;
+        });
+        if (mainPaused && screens.isEmpty()) { mainPaused = false; activity.resume(); idle(); }
+    }
+
+    /** The activities the app started since the last look. */
+    public List<Intent> started() {
+        idle();
+        List<Intent> out = new ArrayList<>(started);
+        started.clear();
+        return out;
+    }
+
+    /** The app's activity on top: the one that gets activity results. */
+    public Activity top() {
+        return screens.isEmpty() ? activity.get() : screens.get(screens.size() - 1).get();
+    }
+
+    /** Answers the last activity started for a result, as the other app or the picker would. */
+    public void result(int code, Intent data) {
+        idle();
+        if (pending == null) throw new AssertionError("No activity waits for a result");
+        ShadowActivity.IntentForResult request = pending;
+        pending = null;
+        shadowOf(top()).receiveResult(request.intent, code, data);
+        idle();
+    }
+
+    /** Brings the app to the background and back. */
+    public void resume() {
+        activity.pause().resume();
+        idle();
+    }
+
+    public List<StatusBarNotification> notifications() {
+        idle();
+        return java.util.Arrays.asList(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications());
+    }
+
+    /** Taps a notification (action -1) or one of its action buttons. */
+    public void tap(StatusBarNotification notification, int action) throws Exception {
+        (action < 0 ? notification.getNotification().contentIntent : notification.getNotification().actions[action].actionIntent).send();
+        idle();
+    }
+
+    /** Fires the alarms that are due by the clock; returns how many. */
+    public int fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (alarm.triggerAtTime <= System.currentTimeMillis()) { alarms.fireAlarm(alarm); fired++; }
+        idle();
+        return fired;
+    }
+
+    /** Installs another app whose one activity takes the shares the app sends. */
+    public void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.enabled = true;
+        ActivityInfo share = new ActivityInfo();
+        share.name = packageName + ".Share";
+        share.packageName = packageName;
+        share.exported = true;
+        share.enabled = true;
+        share.applicationInfo = info.applicationInfo;
+        info.activities = new ActivityInfo[] { share };
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
+        for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_VIEW, "com.instagram.share.ADD_TO_STORY", "com.facebook.stories.ADD_TO_STORY" }) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (action.equals(Intent.ACTION_VIEW)) { filter.addDataScheme("https"); filter.addDataAuthority("wa.me", null); }
+            else try { filter.addDataType("image/*"); filter.addDataType("video/*"); } catch (IntentFilter.MalformedMimeTypeException impossible) { throw new AssertionError(impossible); }
+            packages.addIntentFilterForActivity(new ComponentName(packageName, share.name), filter);
+        }
     }
 }
