@@ -112,6 +112,8 @@ public class Start {
                 page.activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(command.getString("url"))));
                 page.idle();
                 return new JSONObject().put("opened", command.getString("url"));
+            case "browse":
+                return new JSONObject().put("status", WebPage.browse(command.getString("url")));
             case "resume":
                 page.resume();
                 return new JSONObject().put("resumed", true);

@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.MessageHandler;
+import com.seldaria.stubs.AndroidKeyStoreProvider;
+import com.seldaria.stubs.CatalogServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +67,8 @@ public final class WebPage {
 
     private WebPage() {
         RecordingWebView.SCRIPTS.clear();
+        AndroidKeyStoreProvider.install();
+        try { CatalogServer.start(); } catch (Exception error) { throw new IllegalStateException(error); }
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.82";
@@ -138,6 +142,20 @@ public final class WebPage {
         JSONObject reply = call(pluginId, methodName, options);
         if (reply.getBoolean("success")) throw new AssertionError(methodName + " resolved: " + reply);
         return reply.getJSONObject("error").getString("message");
+    }
+
+    /** Signs the stand-in account in as the person does: beginConnection, the sign-in page, connection. */
+    public JSONObject connect() throws Exception {
+        data("VendeCatalog", "beginConnection", new JSONObject());
+        List<Intent> browser = started();
+        browse(browser.get(browser.size() - 1).getDataString());
+        return data("VendeCatalog", "connection", new JSONObject());
+    }
+
+    /** Opens a URL as the phone's browser does and returns the page's status. */
+    public static int browse(String url) throws Exception {
+        javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
+        try { return connection.getResponseCode(); } finally { connection.disconnect(); }
     }
 
     /** Runs what is due on the main thread and starts the app's own activities, as Android would. */
