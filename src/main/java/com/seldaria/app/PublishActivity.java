@@ -253,6 +253,10 @@ public final class PublishActivity extends Activity {
       backToApp(); return;
     }
     if (request != 700) return;
+    // The feed receiver that opened is remembered, so the next feed share goes straight to it.
+    if (pendingFeedComponent != null) try {
+      new FeedShareProvider(targetId, pendingFeedComponent).confirm(this, store.require(id).getString("mime"));
+    } catch (Exception ignored) {}
     // Any share result, including cancel, ends the flow. The schedule stays "opened".
     awaitingResult = false; backToApp();
   }

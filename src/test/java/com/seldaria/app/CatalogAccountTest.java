@@ -79,9 +79,7 @@ public class CatalogAccountTest {
         assertEquals(200, page.data("VendeCatalog", "catalogAI", options("path", "config")).getInt("status"));
         // upload: a finished prepared file is kept under its hash and read back through workspace.
         byte[] photo = "0123456789abcdef-photo".getBytes(StandardCharsets.UTF_8);
-        String token = page.data("VendeScheduler", "beginFile", options("bytes", photo.length, "mime", "image/jpeg")).getString("token");
-        page.data("VendeScheduler", "appendFile", options("token", token, "offset", 0, "base64", android.util.Base64.encodeToString(photo, android.util.Base64.NO_WRAP)));
-        page.data("VendeScheduler", "finishFile", options("token", token));
+        String token = page.prepare(photo, "image/jpeg", 8);
         String hash = PreparedFiles.digest(new PreparedFiles(context).temporary(token));
         assertEquals(200, page.data("VendeCatalog", "upload", options("id", "catalogo-ana-01", "hash", hash, "token", token)).getInt("status"));
         JSONObject media = page.data("VendeCatalog", "workspace", options("path", "/media/" + hash + "?offset=0", "method", "GET")).getJSONObject("data");

@@ -67,6 +67,18 @@ public final class WebPage {
 
     private WebPage() {
         RecordingWebView.SCRIPTS.clear();
+        // Each test is a new install: the app's process-wide stores start over, as in a new process.
+        for (Class<?> store : new Class<?>[] { ScheduleStore.class, CampaignJobStore.class }) try {
+            java.lang.reflect.Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) ((android.database.sqlite.SQLiteOpenHelper) instance.get(null)).close();
+            instance.set(null, null);
+        } catch (ReflectiveOperationException error) { throw new IllegalStateException(error); }
+        try { // FileProvider keeps each authority's roots for the process: those of the last install.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException error) { throw new IllegalStateException(error); }
         AndroidKeyStoreProvider.install();
         try { CatalogServer.start(); } catch (Exception error) { throw new IllegalStateException(error); }
         PackageInfo webView = new PackageInfo();
@@ -144,6 +156,16 @@ public final class WebPage {
         return reply.getJSONObject("error").getString("message");
     }
 
+    /** Sends a file to the app as the page does: beginFile, appendFile in base64 chunks, finishFile. */
+    public String prepare(byte[] bytes, String mime, int chunk) throws Exception {
+        String token = data("VendeScheduler", "beginFile", new JSONObject().put("bytes", bytes.length).put("mime", mime)).getString("token");
+        for (int offset = 0; offset < bytes.length; offset += chunk)
+            data("VendeScheduler", "appendFile", new JSONObject().put("token", token).put("offset", offset)
+                .put("base64", android.util.Base64.encodeToString(java.util.Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + chunk)), android.util.Base64.NO_WRAP)));
+        data("VendeScheduler", "finishFile", new JSONObject().put("token", token));
+        return token;
+    }
+
     /** Signs the stand-in account in as the person does: beginConnection, the sign-in page, connection. */
     public JSONObject connect() throws Exception {
         data("VendeCatalog", "beginConnection", new JSONObject());
@@ -158,12 +180,26 @@ public final class WebPage {
         try { return connection.getResponseCode(); } finally { connection.disconnect(); }
     }
 
-    /** Runs what is due on the main thread and starts the app's own activities, as Android would. */
+    /**
+     * Lets the app's pending work run, as the phone would: the bridge's plugin thread, the scheduler's
+     * executor and the main thread; then starts the app's own activities, as Android would.
+     */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 3; round++) try {
+            java.util.concurrent.CountDownLatch plugins = new java.util.concurrent.CountDownLatch(1);
+            activity.get().getBridge().execute(plugins::countDown);
+            plugins.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            ScheduleReceiver.IO.submit(() -> {}).get(60, java.util.concurrent.TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (Exception error) { throw new IllegalStateException(error); }
         org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (ShadowActivity.IntentForResult request; (request = app.getNextStartedActivityForResult()) != null; ) pending = request;
-        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+        ShadowActivity.IntentForResult request = app.getNextStartedActivityForResult();
+        if (request != null) pending = request;
+        while (app.getNextStartedActivityForResult() != null) continue;
+        // Robolectric hands the newest first.
+        List<Intent> arrived = new ArrayList<>();
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) arrived.add(0, intent);
+        for (Intent intent : arrived) {
             started.add(intent);
             ComponentName component = intent.getComponent();
             if (component == null || !component.getPackageName().equals(BuildConfig.APPLICATION_ID)) continue;
@@ -194,9 +230,18 @@ public final class WebPage {
         return screens.isEmpty() ? activity.get() : screens.get(screens.size() - 1).get();
     }
 
-    /** Answers the last activity started for a result, as the other app or the picker would. */
+    /**
+     * Answers the last activity started for a result, as the other app or the picker would. A file:
+     * URI stands for the document that the picker or the save dialog hands back.
+     */
     public void result(int code, Intent data) {
         idle();
+        if (data != null && data.getData() != null && "file".equals(data.getData().getScheme())) {
+            java.io.File file = new java.io.File(data.getData().getPath());
+            org.robolectric.shadows.ShadowContentResolver documents = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+            documents.registerInputStreamSupplier(data.getData(), () -> { try { return new java.io.FileInputStream(file); } catch (java.io.IOException error) { throw new IllegalStateException(error); } });
+            documents.registerOutputStreamSupplier(data.getData(), () -> { try { return new java.io.FileOutputStream(file); } catch (java.io.IOException error) { throw new IllegalStateException(error); } });
+        }
         if (pending == null) throw new AssertionError("No activity waits for a result");
         ShadowActivity.IntentForResult request = pending;
         pending = null;
@@ -232,28 +277,30 @@ public final class WebPage {
     }
 
     /** Installs another app whose one activity takes the shares the app sends. */
-    public void install(String packageName) {
+    public void install(String packageName) { install(packageName, "Share"); }
+
+    /** Installs another app with these activities, each taking the shares the app sends. */
+    public void install(String packageName, String... activities) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = "1.0";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.enabled = true;
-        ActivityInfo share = new ActivityInfo();
-        share.name = packageName + ".Share";
-        share.packageName = packageName;
-        share.exported = true;
-        share.enabled = true;
-        share.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[] { share };
         org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.installPackage(info);
-        for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_VIEW, "com.instagram.share.ADD_TO_STORY", "com.facebook.stories.ADD_TO_STORY" }) {
+        for (String name : activities) {
+            ActivityInfo share = packages.addActivityIfNotPresent(new ComponentName(packageName, packageName + "." + name));
+            share.exported = true;
+            share.enabled = true;
+            share.applicationInfo = info.applicationInfo;
+        }
+        for (String name : activities) for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_VIEW, "com.instagram.share.ADD_TO_STORY", "com.facebook.stories.ADD_TO_STORY" }) {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             if (action.equals(Intent.ACTION_VIEW)) { filter.addDataScheme("https"); filter.addDataAuthority("wa.me", null); }
             else try { filter.addDataType("image/*"); filter.addDataType("video/*"); } catch (IntentFilter.MalformedMimeTypeException impossible) { throw new AssertionError(impossible); }
-            packages.addIntentFilterForActivity(new ComponentName(packageName, share.name), filter);
+            packages.addIntentFilterForActivity(new ComponentName(packageName, packageName + "." + name), filter);
         }
     }
 }
