@@ -87,6 +87,8 @@ public final class WebPage {
         ShadowWebView.setCurrentWebViewPackage(webView);
         // Android creates the manifest's providers before any activity; Robolectric leaves it to us.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.seldaria.app.androidx-startup");
+        try { com.google.mlkit.common.sdkinternal.MlKitContext.getInstance(); } // ML Kit keeps its context for the process.
+        catch (IllegalStateException first) { Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider.class, "com.seldaria.app.mlkitinitprovider"); }
         activity = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
