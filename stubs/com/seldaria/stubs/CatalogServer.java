@@ -160,16 +160,17 @@ public final class CatalogServer {
         }
     }
 
-    /** The AI reader's stand-in: one product per block that holds a price, at that block. */
+    /** The AI reader's stand-in: one product per block that holds a price (its last), at that block. */
     private static JSONArray products(JSONArray blocks) throws Exception {
         JSONArray out = new JSONArray();
         for (int index = 0; blocks != null && index < blocks.length(); index++) {
             JSONObject block = blocks.getJSONObject(index);
             Matcher price = PRICE.matcher(block.optString("text"));
             if (!price.find()) continue;
-            String name = block.optString("text").substring(0, price.start()).trim();
+            String name = block.optString("text").substring(0, price.start()).trim(), amount = price.group(1);
+            while (price.find()) amount = price.group(1);
             out.put(new JSONObject().put("name", name.isEmpty() ? block.optString("text") : name)
-                .put("price", Long.parseLong(price.group(1).replaceAll("[.,]", "")))
+                .put("price", Long.parseLong(amount.replaceAll("[.,]", "")))
                 .put("imageRegion", new JSONObject().put("x", block.optDouble("x")).put("y", block.optDouble("y"))
                     .put("width", block.optDouble("width")).put("height", block.optDouble("height")))
                 .put("analyzerId", "catalog-ai-stand-in"));

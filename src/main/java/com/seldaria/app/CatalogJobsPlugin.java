@@ -89,7 +89,7 @@ public class CatalogJobsPlugin extends Plugin {
                     .put("pageCount", pages).put("sourceType", call.getString("sourceType", "pdf"))
                     .put("credentialHash", CatalogAIClient.PreparedFilesDigest.hash(secrets.optString("secret")))
                     .put("useAI", call.getBoolean("useAI", false)).put("wifiOnly", call.getBoolean("wifiOnly", false))
-                    .put("revision", call.getInt("revision", 1)).put("expiresAt", call.getDouble("expiresAt", 0d).longValue())
+                    .put("revision", call.getInt("revision", 1)).put("expiresAt", call.getData().optLong("expiresAt", 0))
                     .put("status", "RUNNING").put("done", 0).put("catalog", call.getObject("catalog", new JSObject()))
                     .put("createdAt", System.currentTimeMillis()).put("completedPages", new JSONArray()).put("failedPages", new JSONArray());
                 store().save(job);
@@ -162,7 +162,7 @@ public class CatalogJobsPlugin extends Plugin {
         io(call, () -> {
             JSONObject job = store().job(key(call));
             // Missing and expired jobs are ignored. Setting expiresAt to 0 removes both timers.
-            if (job != null && !job.optString("status").equals("EXPIRED")) { job.put("expiresAt", call.getDouble("expiresAt", 0d).longValue()).put("revision", call.getInt("revision", 1)); store().update(job); scheduleExpiry(job); }
+            if (job != null && !job.optString("status").equals("EXPIRED")) { job.put("expiresAt", call.getData().optLong("expiresAt", 0)).put("revision", call.getInt("revision", 1)); store().update(job); scheduleExpiry(job); }
             return new JSONObject();
         });
     }

@@ -67,13 +67,12 @@ public final class WebPage {
 
     private WebPage() {
         RecordingWebView.SCRIPTS.clear();
-        // Each test is a new install: the app's process-wide stores start over, as in a new process.
-        for (Class<?> store : new Class<?>[] { ScheduleStore.class, CampaignJobStore.class }) try {
-            java.lang.reflect.Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            if (instance.get(null) != null) ((android.database.sqlite.SQLiteOpenHelper) instance.get(null)).close();
-            instance.set(null, null);
-        } catch (ReflectiveOperationException error) { throw new IllegalStateException(error); }
+        // Each test is a new install: what the app and its libraries keep for the process starts over.
+        try { androidx.work.impl.WorkManagerImpl.getInstance().cancelAllWork(); } catch (RuntimeException none) { }
+        forget(ScheduleStore.class, "instance");
+        forget(CampaignJobStore.class, "instance");
+        forget(androidx.startup.AppInitializer.class, "sInstance");
+        forget(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
         try { // FileProvider keeps each authority's roots for the process: those of the last install.
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -93,6 +92,15 @@ public final class WebPage {
     }
 
     public static WebPage open() { return new WebPage(); }
+
+    private static void forget(Class<?> owner, String... fields) {
+        for (String name : fields) try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(null) instanceof android.database.sqlite.SQLiteOpenHelper) ((android.database.sqlite.SQLiteOpenHelper) field.get(null)).close();
+            field.set(null, null);
+        } catch (ReflectiveOperationException error) { throw new IllegalStateException(error); }
+    }
 
     /** Posts one call as the page would and returns its callback id. */
     public String post(String pluginId, String methodName, JSONObject options) throws Exception {
