@@ -46,7 +46,7 @@ public class Start {
                 JSONObject answer = command.has("host") ? host(page, command) : null;
                 if (answer == null && !command.has("host")) {
                     String callbackId = page.post(command.getString("pluginId"), command.getString("methodName"), command.optJSONObject("options") == null ? new JSONObject() : command.getJSONObject("options"));
-                    if (!command.getString("methodName").equals("addListener")) answer = page.reply(callbackId, 20_000);
+                    if (!command.getString("methodName").equals("addListener")) answer = page.reply(callbackId, 10_000);
                     if (answer == null) answer = new JSONObject().put("pending", callbackId);
                 }
                 if (answer != null) print(answer);
@@ -121,8 +121,12 @@ public class Start {
                 if (command.optBoolean("cancel")) page.result(android.app.Activity.RESULT_CANCELED, null);
                 else page.result(android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse(command.getString("uri"))));
                 return new JSONObject().put("answered", true);
-            case "install":
-                page.install(command.getString("package"));
+            case "install": {
+                JSONArray activities = command.optJSONArray("activities");
+                String[] names = new String[activities == null ? 1 : activities.length()];
+                for (int index = 0; index < names.length; index++) names[index] = activities == null ? "Share" : activities.getString(index);
+                page.install(command.getString("package"), names);
+            }
                 return new JSONObject().put("installed", command.getString("package"));
             default:
                 throw new IllegalArgumentException("Unknown host line: " + command.getString("host"));
