@@ -114,13 +114,18 @@ public final class WebPage {
     /** The replies and events that arrived since the last look, after letting pending work run. */
     public List<JSONObject> messages() throws Exception {
         idle();
-        List<JSONObject> out = new java.util.ArrayList<>();
+        List<JSONObject> out = new ArrayList<>();
         for (; read < RecordingWebView.SCRIPTS.size(); read++) {
-            String script = RecordingWebView.SCRIPTS.get(read);
-            if (script.startsWith("window.Capacitor.fromNative("))
-                out.add(new JSONObject(script.substring(28, script.length() - 1)));
+            JSONObject message = message(RecordingWebView.SCRIPTS.get(read));
+            if (message != null) out.add(message);
         }
         return out;
+    }
+
+    /** What a script the bridge evaluates hands to the page, or null for other scripts. */
+    private static JSONObject message(String script) throws Exception {
+        String prefix = "window.Capacitor.fromNative(";
+        return script.startsWith(prefix) ? new JSONObject(script.substring(prefix.length(), script.length() - 1)) : null;
     }
 
     /** Waits up to 60 s for the reply to callbackId; other messages stay for later looks. */
@@ -135,10 +140,8 @@ public final class WebPage {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
             for (int index = read; index < RecordingWebView.SCRIPTS.size(); index++) {
-                String script = RecordingWebView.SCRIPTS.get(index);
-                if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-                JSONObject message = new JSONObject(script.substring(28, script.length() - 1));
-                if (message.getString("callbackId").equals(callbackId)) {
+                JSONObject message = message(RecordingWebView.SCRIPTS.get(index));
+                if (message != null && message.getString("callbackId").equals(callbackId)) {
                     RecordingWebView.SCRIPTS.remove(index);
                     return message;
                 }
