@@ -152,7 +152,7 @@ public class CatalogJobsTest {
         page.connect();
         byte[] photo = SchedulingTest.jpeg(200, 200);
         long later = System.currentTimeMillis() + 86_400_000L;
-        for (String[] item : new String[][] { { "estado-0001", "campana-1", "producto-1" }, { "estado-0002", "", "producto-2" }, { "estado-0003", "", "producto-3" } }) {
+        for (String[] item : new String[][] { { "estado-0001", "campana-1", "producto-1" }, { "estado-0002", "", "producto-2" }, { "estado-0003", "campana-2", "producto-3" } }) {
             JSONObject record = new JSONObject().put("id", item[0]).put("status", "scheduled").put("title", "Crema").put("mime", "image/jpeg").put("bytes", photo.length)
                 .put("createdAt", ScheduleRules.iso(later - 86_400_000L)).put("scheduledAt", ScheduleRules.iso(later)).put("nextAt", ScheduleRules.iso(later))
                 .put("recurrence", new JSONObject().put("type", "once")).put("revision", 1).put("campaignId", item[1]).put("productId", item[2]);
@@ -174,6 +174,8 @@ public class CatalogJobsTest {
         assertEquals("No se pudo guardar el progreso del catálogo. La campaña ya finalizó.", page.error("CatalogJobs", "start", options("catalogo-mayo", "token", token, "pageCount", 1)));
         page.data("CatalogJobs", "removeSchedules", new JSONObject().put("productIds", new JSONArray().put("producto-2")));
         assertEquals("estado-0003", page.data("VendeScheduler", "list", new JSONObject()).getJSONArray("records").getJSONObject(0).getString("id"));
+        page.data("CatalogJobs", "removeSchedules", new JSONObject().put("campaignId", "campana-2"));
+        assertEquals(0, page.data("VendeScheduler", "list", new JSONObject()).getJSONArray("records").length());
         page.data("CatalogJobs", "start", options("catalogo-junio", "token", token, "pageCount", 1));
         page.data("CatalogJobs", "remove", options("catalogo-junio"));
         await("catalogo-junio", "EXPIRED");
