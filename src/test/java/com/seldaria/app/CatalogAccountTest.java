@@ -129,5 +129,8 @@ public class CatalogAccountTest {
         assertTrue(page.reply(social).getBoolean("success"));
         page.resume();
         assertFalse(page.reply(catalog).getJSONObject("data").has("openCatalog"));
+        // A deep link that cold-starts the app keeps its event until the page listens.
+        WebPage cold = WebPage.open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("seldaria://social-connected")));
+        assertTrue(cold.reply(cold.post("VendeCatalog", "addListener", options("eventName", "socialResume"))).getBoolean("success"));
     }
 }

@@ -65,7 +65,7 @@ public final class WebPage {
     private int callbacks = 0;
     private int read = 0;
 
-    private WebPage() {
+    private WebPage(Intent launch) {
         RecordingWebView.SCRIPTS.clear();
         // Each test is a new install: what the app and its libraries keep for the process starts over.
         try { androidx.work.impl.WorkManagerImpl.getInstance().cancelAllWork(); } catch (RuntimeException none) { }
@@ -88,10 +88,13 @@ public final class WebPage {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.seldaria.app.androidx-startup");
         try { com.google.mlkit.common.sdkinternal.MlKitContext.getInstance(); } // ML Kit keeps its context for the process.
         catch (IllegalStateException first) { Robolectric.setupContentProvider(com.google.mlkit.common.internal.MlKitInitProvider.class, "com.seldaria.app.mlkitinitprovider"); }
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
-    public static WebPage open() { return new WebPage(); }
+    public static WebPage open() { return new WebPage(null); }
+
+    /** Starts the app from this intent, as a deep link or a notification cold-starts it. */
+    public static WebPage open(Intent launch) { return new WebPage(launch); }
 
     private static void forget(Class<?> owner, String... fields) {
         for (String name : fields) try {
