@@ -123,11 +123,14 @@ public class Start {
                 return new JSONObject().put("answered", true);
             case "install": {
                 JSONArray activities = command.optJSONArray("activities");
-                String[] names = new String[activities == null ? 1 : activities.length()];
-                for (int index = 0; index < names.length; index++) names[index] = activities == null ? "Share" : activities.getString(index);
-                page.install(command.getString("package"), names);
-            }
+                if (activities == null) page.install(command.getString("package"));
+                else {
+                    String[] names = new String[activities.length()];
+                    for (int index = 0; index < names.length; index++) names[index] = activities.getString(index);
+                    page.install(command.getString("package"), names);
+                }
                 return new JSONObject().put("installed", command.getString("package"));
+            }
             default:
                 throw new IllegalArgumentException("Unknown host line: " + command.getString("host"));
         }
