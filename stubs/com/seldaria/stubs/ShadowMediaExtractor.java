@@ -3,8 +3,8 @@
  * reads no real files: it hands an MP4 on to mp4parser and serves the file's real tracks (mime,
  * size, rotation, max input size, and the codec config as csd-0/csd-1, as Android gives them) and
  * their samples in time order with times in microseconds and sync flags. Times are decoding times:
- * composition offsets (B-frame reordering) are not carried. Only the members the app calls are
- * served.
+ * composition offsets (B-frame reordering) are not carried. A file it cannot read fails with an
+ * IOException, as on the phone. Only the members the app calls are served.
  */
 package com.seldaria.stubs;
 
@@ -42,7 +42,9 @@ public class ShadowMediaExtractor {
 
     @Implementation
     protected void setDataSource(String path) throws IOException {
-        Movie movie = MovieCreator.build(path);
+        Movie movie;
+        try { movie = MovieCreator.build(path); }
+        catch (RuntimeException notMp4) { throw new IOException("Failed to instantiate extractor.", notMp4); }
         tracks = movie.getTracks();
         next = new int[tracks.size()];
         for (Track track : tracks) {

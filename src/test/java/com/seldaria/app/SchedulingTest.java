@@ -47,7 +47,7 @@ public class SchedulingTest {
         return out.toByteArray();
     }
 
-    private static JSONObject record(String id, String mime, int bytes, long at, String... targets) throws Exception {
+    static JSONObject record(String id, String mime, int bytes, long at, String... targets) throws Exception {
         JSONArray list = new JSONArray();
         for (String target : targets) list.put(new JSONObject().put("id", target).put("status", "pending"));
         return new JSONObject().put("id", id).put("status", "scheduled").put("title", "Crema hidratante").put("caption", "Oferta $39.900")

@@ -55,6 +55,20 @@ public class VideoTest {
             new JSONObject().put("token", page.prepare(SchedulingTest.jpeg(120, 80), "image/jpeg", 4096))));
         assertEquals("Prepara el video con formato H.264 para compartirlo.", page.error("VendeScheduler", "finalizeVideo",
             new JSONObject().put("token", page.prepare(clip("mpeg4.mp4"), "video/mp4", 4096))));
+        assertEquals("Failed to instantiate extractor.", page.error("VendeScheduler", "finalizeVideo",
+            new JSONObject().put("token", page.prepare("no es un video".getBytes(), "video/mp4", 4096))));
         assertEquals(0, compatibleFiles().length);
+    }
+
+    @Test public void aShortVideoStoryOpensTheStoryComposer() throws Exception {
+        page.connect();
+        byte[] video = clip("h264-aac.mp4");
+        String token = page.prepare(video, "video/mp4", 64 * 1024);
+        page.data("VendeScheduler", "create", new JSONObject().put("token", token)
+            .put("record", SchedulingTest.record("estado-0001", "video/mp4", video.length, System.currentTimeMillis() - 1, "facebook-story")));
+        page.install("com.facebook.katana");
+        page.started();
+        page.data("VendeScheduler", "publish", new JSONObject().put("id", "estado-0001"));
+        assertEquals("com.facebook.stories.ADD_TO_STORY", page.started().get(1).getAction());
     }
 }
