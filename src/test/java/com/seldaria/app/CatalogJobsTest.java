@@ -85,6 +85,9 @@ public class CatalogJobsTest {
         String token = page.prepare(pdf(CREAM, PERFUME), "application/pdf", 64 * 1024);
         String opened = page.post("CatalogJobs", "addListener", new JSONObject().put("eventName", "openCatalog"));
         assertEquals("RUNNING", page.data("CatalogJobs", "start", options("catalogo-mayo", "token", token, "pageCount", 2, "sourceType", "pdf", "name", "Mayo")).getString("status"));
+        // While a page is analysed, its worker runs in the foreground under a progress notification.
+        for (long end = System.currentTimeMillis() + 60_000; !notified("Procesando página 1 de 2"); Thread.sleep(50))
+            assertTrue("No progress notification", System.currentTimeMillis() < end);
         assertEquals(2, await("catalogo-mayo", "DONE").getInt("done"));
         JSONObject cream = product("catalogo-mayo", 1);
         assertEquals("Crema hidratante", cream.getString("name"));

@@ -85,7 +85,7 @@ public class Start {
                 if (dialog == null || !dialog.isShowing()) return new JSONObject().put("dialog", JSONObject.NULL);
                 ShadowAlertDialog shadow = shadowOf(dialog);
                 JSONObject out = new JSONObject().put("title", String.valueOf(shadow.getTitle())).put("message", String.valueOf(shadow.getMessage()));
-                if (shadow.getItems() != null) out.put("items", new JSONArray(java.util.Arrays.stream(shadow.getItems()).map(String::valueOf).toArray()));
+                if (dialog.getListView() != null && shadow.getItems() != null) out.put("items", new JSONArray(java.util.Arrays.stream(shadow.getItems()).map(String::valueOf).toArray()));
                 for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE })
                     if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == android.view.View.VISIBLE)
                         out.put(which == DialogInterface.BUTTON_POSITIVE ? "positive" : "negative", dialog.getButton(which).getText());
@@ -97,6 +97,11 @@ public class Start {
                 else dialog.getButton(command.getString("button").equals("positive") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
                 page.idle();
                 return new JSONObject().put("clicked", true);
+            }
+            case "clipboard": {
+                android.content.ClipData clip = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class).getPrimaryClip();
+                return new JSONObject().put("clipboard", clip == null ? JSONObject.NULL : new JSONObject()
+                    .put("label", String.valueOf(clip.getDescription().getLabel())).put("text", String.valueOf(clip.getItemAt(0).getText())));
             }
             case "alarms":
                 return new JSONObject().put("fired", page.fireAlarms());
@@ -119,6 +124,8 @@ public class Start {
                 return new JSONObject().put("resumed", true);
             case "result":
                 if (command.optBoolean("cancel")) page.result(android.app.Activity.RESULT_CANCELED, null);
+                else if (command.has("grant")) page.answerPermissions(command.getBoolean("grant"));
+                else if (command.has("component")) page.result(android.app.Activity.RESULT_OK, new Intent().setComponent(android.content.ComponentName.unflattenFromString(command.getString("component"))));
                 else page.result(android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse(command.getString("uri"))));
                 return new JSONObject().put("answered", true);
             case "install": {
@@ -140,7 +147,7 @@ public class Start {
         JSONObject extras = new JSONObject();
         if (intent.getExtras() != null) for (String key : intent.getExtras().keySet()) {
             Object value = intent.getExtras().get(key);
-            extras.put(key, value instanceof Intent ? describe((Intent) value) : String.valueOf(value));
+            extras.put(key, value instanceof Intent ? describe((Intent) value) : value instanceof String[] ? new JSONArray(value) : String.valueOf(value));
         }
         return new JSONObject().put("action", intent.getAction()).put("data", intent.getDataString()).put("type", intent.getType())
             .put("package", intent.getPackage()).put("component", intent.getComponent() == null ? null : intent.getComponent().flattenToShortString())

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -60,6 +62,9 @@ public final class WebPage {
     /** The app's activities over MainActivity, newest last. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Intent> started = new ArrayList<>();
+    /** The app's services that are running, by class name. */
+    private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private int serviceStarts = 0;
     private ShadowActivity.IntentForResult pending;
     private boolean mainPaused = false;
     private int callbacks = 0;
@@ -198,7 +203,8 @@ public final class WebPage {
 
     /**
      * Lets the app's pending work run, as the phone would: the bridge's plugin thread, the scheduler's
-     * executor and the main thread; then starts the app's own activities, as Android would.
+     * executor and the main thread; then runs the app's own services and starts its activities, as
+     * Android would.
      */
     public void idle() {
         for (int round = 0; round < 3; round++) try {
@@ -209,6 +215,21 @@ public final class WebPage {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (Exception error) { throw new IllegalStateException(error); }
         org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // One instance per service: each start reaches onStartCommand on the main thread, in order;
+        // a service that is stopped, or stops itself, is destroyed.
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(BuildConfig.APPLICATION_ID)) continue;
+            ServiceController<? extends Service> service = services.get(component.getClassName());
+            if (service == null) try {
+                service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                services.put(component.getClassName(), service);
+            } catch (ClassNotFoundException error) { throw new IllegalStateException(error); }
+            service.withIntent(intent).startCommand(0, ++serviceStarts);
+            shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped(app);
+        }
+        destroyStopped(app);
         ShadowActivity.IntentForResult request = app.getNextStartedActivityForResult();
         if (request != null) pending = request;
         while (app.getNextStartedActivityForResult() != null) continue;
@@ -231,6 +252,16 @@ public final class WebPage {
             return true;
         });
         if (mainPaused && screens.isEmpty()) { mainPaused = false; activity.resume(); idle(); }
+    }
+
+    private void destroyStopped(org.robolectric.shadows.ShadowApplication app) {
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; )
+            if (intent.getComponent() != null && services.containsKey(intent.getComponent().getClassName())) services.remove(intent.getComponent().getClassName()).destroy();
+        services.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
     }
 
     /** The activities the app started since the last look. */
@@ -263,6 +294,24 @@ public final class WebPage {
         pending = null;
         shadowOf(top()).receiveResult(request.intent, code, data);
         idle();
+    }
+
+    /**
+     * Answers the permission prompt as the person does: grants what it asked, or denies it; as on
+     * the phone, a second denial stops the prompt from showing again.
+     */
+    public void answerPermissions(boolean grant) {
+        idle();
+        String[] names = pending == null ? null : pending.intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (names == null) throw new IllegalStateException("No permission prompt waits for an answer");
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        for (String name : names)
+            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name);
+            else packages.setShouldShowRequestPermissionRationale(name, !top().shouldShowRequestPermissionRationale(name));
+        result(Activity.RESULT_OK, new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Brings the app to the background and back. */
