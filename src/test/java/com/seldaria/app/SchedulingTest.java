@@ -47,7 +47,7 @@ public class SchedulingTest {
         return out.toByteArray();
     }
 
-    static JSONObject record(String id, String mime, int bytes, long at, String... targets) throws Exception {
+    private static JSONObject record(String id, String mime, int bytes, long at, String... targets) throws Exception {
         JSONArray list = new JSONArray();
         for (String target : targets) list.put(new JSONObject().put("id", target).put("status", "pending"));
         return new JSONObject().put("id", id).put("status", "scheduled").put("title", "Crema hidratante").put("caption", "Oferta $39.900")
@@ -58,10 +58,14 @@ public class SchedulingTest {
 
     /** Connects the account and schedules one JPEG record at the given time. */
     private JSONObject schedule(String id, long at, String... targets) throws Exception {
+        return schedule(id, jpeg(300, 200), "image/jpeg", at, targets);
+    }
+
+    /** Connects the account and schedules one record of this media at the given time. */
+    private JSONObject schedule(String id, byte[] media, String mime, long at, String... targets) throws Exception {
         page.connect();
-        byte[] photo = jpeg(300, 200);
-        String token = page.prepare(photo, "image/jpeg", 64 * 1024);
-        return page.data("VendeScheduler", "create", new JSONObject().put("token", token).put("record", record(id, "image/jpeg", photo.length, at, targets))).getJSONObject("record");
+        String token = page.prepare(media, mime, 64 * 1024);
+        return page.data("VendeScheduler", "create", new JSONObject().put("token", token).put("record", record(id, mime, media.length, at, targets))).getJSONObject("record");
     }
 
     private List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
@@ -247,6 +251,14 @@ public class SchedulingTest {
         Intent tiktok = page.started().get(1);
         assertEquals(Intent.ACTION_SEND, tiktok.getAction());
         assertEquals("com.zhiliaoapp.musically", tiktok.getPackage());
+    }
+
+    @Test public void aShortVideoStoryOpensTheStoryComposer() throws Exception {
+        schedule("estado-0001", VideoTest.clip("h264-aac.mp4"), "video/mp4", System.currentTimeMillis() - 1, "facebook-story");
+        page.install("com.facebook.katana");
+        page.started();
+        page.data("VendeScheduler", "publish", new JSONObject().put("id", "estado-0001"));
+        assertEquals("com.facebook.stories.ADD_TO_STORY", page.started().get(1).getAction());
     }
 
     @Test public void deviceSettingsAndInsights() throws Exception {

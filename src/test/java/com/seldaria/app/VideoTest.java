@@ -23,7 +23,7 @@ public class VideoTest {
     private final WebPage page = WebPage.open();
 
     /** A one-second clip made by ffmpeg: H.264 baseline video and AAC audio, or MPEG-4 Part 2 video. */
-    private static byte[] clip(String name) throws Exception {
+    static byte[] clip(String name) throws Exception {
         try (InputStream input = VideoTest.class.getResourceAsStream("/video/" + name)) { return input.readAllBytes(); }
     }
 
@@ -58,17 +58,5 @@ public class VideoTest {
         assertEquals("Failed to instantiate extractor.", page.error("VendeScheduler", "finalizeVideo",
             new JSONObject().put("token", page.prepare("no es un video".getBytes(), "video/mp4", 4096))));
         assertEquals(0, compatibleFiles().length);
-    }
-
-    @Test public void aShortVideoStoryOpensTheStoryComposer() throws Exception {
-        page.connect();
-        byte[] video = clip("h264-aac.mp4");
-        String token = page.prepare(video, "video/mp4", 64 * 1024);
-        page.data("VendeScheduler", "create", new JSONObject().put("token", token)
-            .put("record", SchedulingTest.record("estado-0001", "video/mp4", video.length, System.currentTimeMillis() - 1, "facebook-story")));
-        page.install("com.facebook.katana");
-        page.started();
-        page.data("VendeScheduler", "publish", new JSONObject().put("id", "estado-0001"));
-        assertEquals("com.facebook.stories.ADD_TO_STORY", page.started().get(1).getAction());
     }
 }
