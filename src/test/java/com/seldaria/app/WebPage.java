@@ -289,7 +289,7 @@ public final class WebPage {
             documents.registerInputStreamSupplier(data.getData(), () -> { try { return new java.io.FileInputStream(file); } catch (java.io.IOException error) { throw new IllegalStateException(error); } });
             documents.registerOutputStreamSupplier(data.getData(), () -> { try { return new java.io.FileOutputStream(file); } catch (java.io.IOException error) { throw new IllegalStateException(error); } });
         }
-        if (pending == null) throw new AssertionError("No activity waits for a result");
+        if (pending == null) throw new IllegalStateException("No activity waits for a result");
         ShadowActivity.IntentForResult request = pending;
         pending = null;
         shadowOf(top()).receiveResult(request.intent, code, data);
@@ -298,7 +298,8 @@ public final class WebPage {
 
     /**
      * Answers the permission prompt as the person does: grants what it asked, or denies it; as on
-     * the phone, a second denial stops the prompt from showing again.
+     * the phone, a second denial stops the prompt from showing again, and the answer to the
+     * notification permission turns the app's notifications on or off.
      */
     public void answerPermissions(boolean grant) {
         idle();
@@ -310,6 +311,8 @@ public final class WebPage {
         for (String name : names)
             if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name);
             else packages.setShouldShowRequestPermissionRationale(name, !top().shouldShowRequestPermissionRationale(name));
+        if (java.util.Arrays.asList(names).contains(android.Manifest.permission.POST_NOTIFICATIONS))
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(grant);
         result(Activity.RESULT_OK, new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
             .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
