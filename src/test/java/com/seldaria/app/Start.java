@@ -43,13 +43,14 @@ public class Start {
             if (line.isBlank()) continue;
             try {
                 JSONObject command = new JSONObject(line);
-                JSONObject answer = command.has("host") ? host(page, command) : null;
-                if (answer == null && !command.has("host")) {
+                JSONObject answer = null;
+                if (command.has("host")) answer = host(page, command);
+                else {
                     String callbackId = page.post(command.getString("pluginId"), command.getString("methodName"), command.optJSONObject("options") == null ? new JSONObject() : command.getJSONObject("options"));
                     if (!command.getString("methodName").equals("addListener")) answer = page.reply(callbackId, 10_000);
                     if (answer == null) answer = new JSONObject().put("pending", callbackId);
                 }
-                if (answer != null) print(answer);
+                print(answer);
                 for (JSONObject message : page.messages()) print(message);
             } catch (Exception error) {
                 print(new JSONObject().put("hostError", String.valueOf(error)));

@@ -255,8 +255,10 @@ public final class WebPage {
     }
 
     private void destroyStopped(org.robolectric.shadows.ShadowApplication app) {
-        for (Intent intent; (intent = app.getNextStoppedService()) != null; )
-            if (intent.getComponent() != null && services.containsKey(intent.getComponent().getClassName())) services.remove(intent.getComponent().getClassName()).destroy();
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+        }
         services.values().removeIf(service -> {
             if (!shadowOf(service.get()).isStoppedBySelf()) return false;
             service.destroy();
