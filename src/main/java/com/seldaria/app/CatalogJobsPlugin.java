@@ -152,8 +152,9 @@ public class CatalogJobsPlugin extends Plugin {
     @PluginMethod public void pause(PluginCall call) {
         io(call, () -> {
             String id = key(call); JSONObject job = store().job(id);
-            // Page records are kept, so a later start resumes with only the unfinished pages.
-            if (job != null) { job.put("status", "PAUSED"); store().update(job); WorkManager.getInstance(getContext()).cancelUniqueWork("catalog:" + id); }
+            // Page records are kept, so a later start resumes with only the unfinished pages. An expired
+            // job stays expired.
+            if (job != null && !job.optString("status").equals("EXPIRED")) { job.put("status", "PAUSED"); store().update(job); WorkManager.getInstance(getContext()).cancelUniqueWork("catalog:" + id); }
             return new JSONObject();
         });
     }

@@ -12,7 +12,7 @@ final class CatalogPriceParser {
      * after it. The amount is either thousands groups like 1.234.567, or up to nine plain digits,
      * with an optional one- or two-digit fraction.
      */
-    static final Pattern MONEY = Pattern.compile("((?:\\b(?:COP|USD|EUR|MXN|PEN|BRL|pesos|d[oó]lares|euros)\\b|S/\\.?|R\\$|\\p{Sc})\\s*)?([0-9]{1,3}(?:[.,\\s][0-9]{3})+(?:[.,][0-9]{1,2})?|[0-9]{1,9}(?:[.,][0-9]{1,2})?)(?:\\s*(COP|USD|EUR|MXN|PEN|BRL|pesos|d[oó]lares|euros))?", Pattern.CASE_INSENSITIVE);
+    static final Pattern MONEY = Pattern.compile("((?:\\b(?:COP|USD|EUR|MXN|PEN|BRL|pesos|d[oó]lares|euros)\\b|S/\\.?|R\\$|\\p{Sc})\\s*)?([0-9]{1,3}(?:(?:[.,]|\\s(?![0-9]{3}\\s*(?:ml|g|gr|kg|litros?)\\b))[0-9]{3})+(?:[.,][0-9]{1,2})?|[0-9]{1,9}(?:[.,][0-9]{1,2})?)(?:\\s*(COP|USD|EUR|MXN|PEN|BRL|pesos|d[oó]lares|euros))?", Pattern.CASE_INSENSITIVE);
     private static final Pattern LABEL = Pattern.compile("\\b(antes|regular|era|precio\\s+anterior|normal|tachado|ahora|oferta|hoy|por|solo|sólo|precio\\s+actual|precio\\s+final|precio|valor|desde|especial|promoción|de|a)\\b", Pattern.CASE_INSENSITIVE);
 
     static Prices parse(String source) {
@@ -25,7 +25,7 @@ final class CatalogPriceParser {
             // An amount with no currency counts only right after a price keyword.
             if (!explicit && !before.matches("(?is).*\\b(?:antes|ahora|oferta|precio|valor|por|desde|especial)\\s*:?\\s*$")) continue;
             // Skip unit prices, quantities, points, percentages and instalments.
-            if (before.matches("(?is).*\\b(?:ml|mililitros?|g|gr|gramos?|kg|litros?|unidad(?:es)?)\\s*(?:a|por|:)\\s*$") || after.matches("(?is)^\\s*(?:por|/)\\s*(?:ml|g|gr|kg|litros?|unidad(?:es)?)\\b.*") || (before.endsWith("(") && after.trim().startsWith(")")) || after.matches("(?is)^\\s*(?:pts?|puntos|%)\\b.*") || (!explicit && after.matches("(?is)^\\s*(?:ml|g|gr|kg|litros?)\\b.*")) || before.matches("(?is).*\\b(?:cuotas?|mensualidad)\\s*(?:de|a|:)?\\s*$")) continue;
+            if (before.matches("(?is).*\\b(?:ml|mililitros?|g|gr|gramos?|kg|litros?|unidad(?:es)?)\\s*(?:a|por|:)\\s*$") || after.matches("(?is)^\\s*(?:por|/)\\s*(?:ml|g|gr|kg|litros?|unidad(?:es)?)\\b.*") || (before.endsWith("(") && after.trim().startsWith(")")) || after.matches("(?is)^\\s*(?:(?:pts?|puntos)\\b|%).*") || (!explicit && after.matches("(?is)^\\s*(?:ml|g|gr|kg|litros?)\\b.*")) || before.matches("(?is).*\\b(?:cuotas?|mensualidad)\\s*(?:de|a|:)?\\s*$")) continue;
             String raw = matcher.group(2), clean = raw.replaceAll("\\s", "");
             Matcher decimal = Pattern.compile("[.,]([0-9]{1,2})$").matcher(clean);
             // Amounts with non-zero cents are dropped, and a zero fraction is removed. "12.990,00"

@@ -305,11 +305,11 @@ public class VendeCatalogPlugin extends Plugin {
             org.json.JSONObject stored = local();
             String path = call.getString("path", "");
             java.util.List<String> allowed = java.util.Arrays.asList("config", "page", "campaign", "campaigns", "retire", "search", "copy", "check");
-            if (!stored.optBoolean("connected") || !allowed.contains(path)) throw new IOException("Invalid catalog analysis request");
+            if (!stored.optBoolean("connected") || !allowed.contains(path)) throw new IllegalArgumentException("Invalid catalog analysis request");
             // config and campaigns are sent as GET without a body. Every other path is a POST.
             byte[] body = path.equals("config") || path.equals("campaigns") ? null : call.getString("body", "{}").getBytes(StandardCharsets.UTF_8);
             // 5 MiB is 5,242,880 bytes.
-            if (body != null && body.length > 5 * 1024 * 1024) throw new IOException("Page too large");
+            if (body != null && body.length > 5 * 1024 * 1024) throw new IllegalArgumentException("Page too large");
             return exchange("/api/catalog-ai/" + path, path.equals("config") || path.equals("campaigns") ? "GET" : "POST", stored.getString("secret"), "application/json", body, null);
         });
     }

@@ -94,6 +94,8 @@ public class CatalogJobsTest {
         assertEquals("AB-123", cream.getString("reference"));
         assertEquals(39900, cream.getLong("price"));
         assertEquals(50000, cream.getLong("previousPrice"));
+        // A percentage and a size beside a price are not read as prices.
+        assertEquals(Long.valueOf(25000), CatalogPriceParser.parse("Oferta 20% Ahora $25.000 100 ml").price);
         assertEquals("crop-1-0.jpg", cream.getString("imageFile"));
         assertEquals("CD-456", product("catalogo-mayo", 2).getString("reference"));
         assertTrue(notified("2 productos disponibles."));
@@ -174,6 +176,7 @@ public class CatalogJobsTest {
         assertTrue(notified("Campaña finalizada. Sus publicaciones se retirarán al abrir la app."));
         assertEquals(0, new File(context.getFilesDir(), "campaigns/" + CampaignJobStore.key("tienda", "catalogo-mayo")).list().length);
         assertEquals(2, page.data("VendeScheduler", "list", new JSONObject()).getJSONArray("records").length());
+        page.data("CatalogJobs", "pause", options("catalogo-mayo"));
         assertEquals("No se pudo guardar el progreso del catálogo. La campaña ya finalizó.", page.error("CatalogJobs", "start", options("catalogo-mayo", "token", token, "pageCount", 1)));
         page.data("CatalogJobs", "removeSchedules", new JSONObject().put("productIds", new JSONArray().put("producto-2")));
         assertEquals("estado-0003", page.data("VendeScheduler", "list", new JSONObject()).getJSONArray("records").getJSONObject(0).getString("id"));
