@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class CatalogAIClient {
   static JSONObject call(Context context,String path,JSONObject body,String scope)throws Exception{
     JSONObject data=new CatalogCredentials(context).read();String secret=data.optString("secret");
-    if(!data.optBoolean("connected")||!PreparedFilesDigest.hash(secret).equals(scope))throw new IOException("Conecta la cuenta original para continuar.");
+    if(!data.optBoolean("connected")||!SecretDigest.hash(secret).equals(scope))throw new IOException("Conecta la cuenta original para continuar.");
     HttpsURLConnection c=(HttpsURLConnection)new URL(BuildConfig.CATALOG_ORIGIN+"/api/catalog-ai/"+path).openConnection();
     c.setConnectTimeout(15_000);c.setReadTimeout(120_000);c.setInstanceFollowRedirects(false);c.setRequestProperty("X-Vende-Catalog-Token",secret);c.setRequestProperty("Accept","application/json");
     // A non-null body turns the request into a POST with a fixed-length JSON payload. A null body
@@ -34,5 +34,5 @@ final class CatalogAIClient {
       if(c.getResponseCode()!=200)throw new IOException("No se pudo analizar esta página. Puedes reintentar.");ByteArrayOutputStream o=new ByteArrayOutputStream();try(InputStream i=c.getInputStream()){byte[]b=new byte[8192];int n;while((n=i.read(b))!=-1){if(o.size()+n>2*1024*1024)throw new IOException("Resultado demasiado grande");o.write(b,0,n);}}return new JSONObject(o.toString("UTF-8"));}
     finally{c.disconnect();}
   }
-  static final class PreparedFilesDigest{static String hash(String value)throws Exception{return VendeCatalogPlugin.hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));}}
+  static final class SecretDigest{static String hash(String value)throws Exception{return VendeCatalogPlugin.hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));}}
 }

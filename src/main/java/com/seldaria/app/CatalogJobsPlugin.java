@@ -87,7 +87,7 @@ public class CatalogJobsPlugin extends Plugin {
                 job = new JSONObject().put("jobId", id).put("scope", call.getString("scope")).put("catalogId", call.getString("catalogId"))
                     .put("campaignId", call.getString("campaignId", "")).put("name", call.getString("name", "Catálogo"))
                     .put("pageCount", pages).put("sourceType", call.getString("sourceType", "pdf"))
-                    .put("credentialHash", CatalogAIClient.PreparedFilesDigest.hash(secrets.optString("secret")))
+                    .put("credentialHash", CatalogAIClient.SecretDigest.hash(secrets.optString("secret")))
                     .put("useAI", call.getBoolean("useAI", false)).put("wifiOnly", call.getBoolean("wifiOnly", false))
                     .put("revision", call.getInt("revision", 1)).put("expiresAt", call.getData().optLong("expiresAt", 0))
                     .put("status", "RUNNING").put("done", 0).put("catalog", call.getObject("catalog", new JSObject()))
