@@ -128,16 +128,16 @@ public final class PublishActivity extends Activity {
     } catch (Exception e) { error(e.getMessage()); }
   }
 
-  private void launch(String mode, boolean fallback) {
-    launch(mode, fallback, null);
+  private void launch(String packageName, boolean fallback) {
+    launch(packageName, fallback, null);
   }
 
   /**
-   * mode is the package name to open. fallback marks the single retry, and another rejection is
+   * packageName is the app to open. fallback marks the single retry, and another rejection is
    * thrown instead of retried. preselected is a receiver picked through the chooser.
    */
-  private void launch(String mode, boolean fallback, ComponentName preselected) {
-    chosenPackage = mode; pendingFeedComponent = null;
+  private void launch(String packageName, boolean fallback, ComponentName preselected) {
+    chosenPackage = packageName; pendingFeedComponent = null;
     JSONObject schedule; PublishProvider provider; Uri fileUri;
     try {
       schedule = store.require(id);
@@ -156,7 +156,7 @@ public final class PublishActivity extends Activity {
       }
       // The authority must match the FileProvider declared as package name + ".fileprovider".
       fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
-      provider = SocialPublishProviders.provider(this, targetId, mode, schedule, fileUri, fallback);
+      provider = SocialPublishProviders.provider(this, targetId, packageName, schedule, fileUri, fallback);
       if (provider instanceof FeedShareProvider) {
         FeedShareProvider feed = (FeedShareProvider) provider;
         ComponentName automatic = preselected == null
@@ -171,7 +171,7 @@ public final class PublishActivity extends Activity {
             awaitingPicker = false;
             store.log(id, "feed_picker_unavailable", targetId);
             // If the picker cannot start, the launch is retried in fallback mode without a picker.
-            launch(mode, true);
+            launch(packageName, true);
           }
           return;
         }
@@ -179,7 +179,7 @@ public final class PublishActivity extends Activity {
       }
       // The generic share sheet is the fallback. If that cannot take the mime either, nothing is
       // opened.
-      if (!provider.available(this, schedule.getString("mime"))) provider = new AndroidShareProvider(mode);
+      if (!provider.available(this, schedule.getString("mime"))) provider = new AndroidShareProvider(packageName);
       if (!provider.available(this, schedule.getString("mime")))
         throw new IllegalStateException("Esta instalación no puede recibir la pieza. Actualiza la red social o utiliza otro formato.");
       Intent intent = provider.prepare(this, schedule, fileUri);
@@ -207,7 +207,7 @@ public final class PublishActivity extends Activity {
         // The receiver that refused is forgotten, so the next attempt does not pick it again.
         if (provider instanceof FeedShareProvider) ((FeedShareProvider) provider).forget(this, opened.getString("mime"));
         if (fallback) throw rejected;
-        launch(mode, true); return;
+        launch(packageName, true); return;
       }
       // Generic share sheets need the user to choose the destination inside the app, so a hint is
       // shown.

@@ -8,31 +8,31 @@ import android.os.Build;
 import org.json.JSONObject;
 
 public final class WhatsAppCapabilities {
-    public static boolean installed(Context context, String package_name) {
+    public static boolean installed(Context context, String packageName) {
         try {
             // Returns the enabled flag, so an installed but disabled app counts as absent; an
             // unknown package gives false.
-            return context.getPackageManager().getApplicationInfo(package_name, 0).enabled;
+            return context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
         } catch (PackageManager.NameNotFoundException error) {
             return false;
         }
     }
 
-    public static JSONObject packageInfo(Context context, String package_name) throws Exception {
-        boolean installed = installed(context, package_name);
-        JSONObject result = new JSONObject().put("installed", installed).put("package", package_name);
+    public static JSONObject packageInfo(Context context, String packageName) throws Exception {
+        boolean installed = installed(context, packageName);
+        JSONObject result = new JSONObject().put("installed", installed).put("package", packageName);
         if (installed) {
-            PackageInfo info = context.getPackageManager().getPackageInfo(package_name, 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
             result.put("versionName", info.versionName);
             // getLongVersionCode exists from API 28; older releases only have the int versionCode.
             result.put("versionCode", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
         }
         // Only "com.whatsapp.w4b" gets the business provider; every other package name uses the
         // consumer one.
-        PublishProvider provider = package_name.equals("com.whatsapp.w4b") ? new WhatsAppBusinessProvider() : new WhatsAppStatusProvider();
+        PublishProvider provider = packageName.equals("com.whatsapp.w4b") ? new WhatsAppBusinessProvider() : new WhatsAppStatusProvider();
         // Short-circuits, so nothing is resolved for an app that is absent or disabled.
         result.put("statusIntentResolves", installed && provider.available(context, "image/jpeg"));
-        result.put("contractDocumented", package_name.equals(WhatsAppStatusProvider.CONSUMER));
+        result.put("contractDocumented", packageName.equals(WhatsAppStatusProvider.CONSUMER));
         result.put("realDeviceVerified", false);
         return result;
     }

@@ -38,13 +38,13 @@ public class WhatsAppStatusProvider implements PublishProvider {
         return base().resolveActivity(context.getPackageManager()) != null;
     }
 
-    @Override public Intent prepare(Context context, JSONObject manifest, Uri uri) throws Exception {
+    @Override public Intent prepare(Context context, JSONObject schedule, Uri uri) throws Exception {
         Intent intent = base()
             .putExtra("source_app_package_name", context.getPackageName())
             .putExtra(Intent.EXTRA_STREAM, uri);
-        // The URI is also put in ClipData so the read grant covers it. A manifest without "mime"
+        // The URI is also put in ClipData so the read grant covers it. A schedule without "mime"
         // throws JSONException.
-        intent.setClipData(new ClipData("Estado preparado", new String[] { manifest.getString("mime") }, new ClipData.Item(uri)));
+        intent.setClipData(new ClipData("Estado preparado", new String[] { schedule.getString("mime") }, new ClipData.Item(uri)));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
