@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 @CapacitorPlugin(name = "VendeCatalog")
 public class VendeCatalogPlugin extends Plugin {
-    private static final String ORIGIN = "https://catalog.example";
+    private static final String ORIGIN = BuildConfig.CATALOG_ORIGIN;
     private static final ExecutorService IO = Executors.newFixedThreadPool(3);
     /**
      * Single thread: beginConnection and connection run one at a time in submission order.

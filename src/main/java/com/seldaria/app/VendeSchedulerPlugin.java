@@ -427,7 +427,7 @@ public class VendeSchedulerPlugin extends Plugin {
                 .put("feedReceivers", SocialPublishProviders.feedDiagnostics(getContext()))
                 .put("events", store.diagnostics()).put("queue", selected)
                 .put("deviceTime", ScheduleRules.iso(System.currentTimeMillis()))
-                .put("timezone", TimeZone.getDefault().getID()).put("appVersion", "2.26")
+                .put("timezone", TimeZone.getDefault().getID()).put("appVersion", BuildConfig.VERSION_NAME)
                 .put("realDeviceAcceptance", "PENDING");
         });
     }

@@ -29,7 +29,7 @@ public final class WhatsAppCapabilities {
         }
         // Only "com.whatsapp.w4b" gets the business provider; every other package name uses the
         // consumer one.
-        PublishProvider provider = packageName.equals("com.whatsapp.w4b") ? new WhatsAppBusinessProvider() : new WhatsAppStatusProvider();
+        PublishProvider provider = packageName.equals(WhatsAppBusinessProvider.BUSINESS) ? new WhatsAppBusinessProvider() : new WhatsAppStatusProvider();
         // Short-circuits, so nothing is resolved for an app that is absent or disabled.
         result.put("statusIntentResolves", installed && provider.available(context, "image/jpeg"));
         result.put("contractDocumented", packageName.equals(WhatsAppStatusProvider.CONSUMER));
@@ -40,7 +40,7 @@ public final class WhatsAppCapabilities {
     public static String preference(Context context) {
         // With no stored choice, Business wins when both apps are present, and "ask" is used when
         // neither is.
-        String fallback = installed(context, "com.whatsapp.w4b") ? "business" : installed(context, WhatsAppStatusProvider.CONSUMER) ? "consumer" : "ask";
+        String fallback = installed(context, WhatsAppBusinessProvider.BUSINESS) ? "business" : installed(context, WhatsAppStatusProvider.CONSUMER) ? "consumer" : "ask";
         return context.getSharedPreferences("schedule_preferences", Context.MODE_PRIVATE).getString("whatsapp", fallback);
     }
 
@@ -49,10 +49,10 @@ public final class WhatsAppCapabilities {
      * are installed and the user must choose.
      */
     public static String preferredPackage(String preference, boolean business, boolean consumer) {
-        if ("business".equals(preference)) return "com.whatsapp.w4b";
+        if ("business".equals(preference)) return WhatsAppBusinessProvider.BUSINESS;
         if ("consumer".equals(preference)) return WhatsAppStatusProvider.CONSUMER;
         if (business && consumer) return null;
-        if (business) return "com.whatsapp.w4b";
+        if (business) return WhatsAppBusinessProvider.BUSINESS;
         if (consumer) return WhatsAppStatusProvider.CONSUMER;
         return null;
     }
@@ -70,8 +70,8 @@ public final class WhatsAppCapabilities {
             .put("exactAlarms", scheduler.exact())
             .put("preference", preference(context))
             .put("androidApi", Build.VERSION.SDK_INT)
-            .put("appVersion", "2.26")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("whatsapp", packageInfo(context, WhatsAppStatusProvider.CONSUMER))
-            .put("business", packageInfo(context, "com.whatsapp.w4b"));
+            .put("business", packageInfo(context, WhatsAppBusinessProvider.BUSINESS));
     }
 }
