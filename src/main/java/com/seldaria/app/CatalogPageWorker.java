@@ -362,7 +362,6 @@ public class CatalogPageWorker extends Worker {
     // Group 1 is a labelled reference such as "Ref: AB-123". Group 2 is a bare 4–10 digit number
     // in parentheses.
     Pattern code = Pattern.compile("(?i)(?:ref(?:erencia)?|c[oó]d(?:igo)?|sku)\\s*[:.#-]?\\s*([A-Z0-9][A-Z0-9._/-]{2,24})|\\((\\d{4,10})\\)");
-    Pattern money = CatalogPriceParser.MONEY;
     for (int i = 0; i < blocks.length(); i++) {
       JSONObject block = blocks.getJSONObject(i);
       if (code.matcher(block.getString("text")).find()) anchors.add(block);
@@ -412,7 +411,7 @@ public class CatalogPageWorker extends Worker {
         // The first eligible line becomes the name. A later line with a product keyword replaces a
         // name without one. Once the name has a keyword, it is kept.
         if ((name == null || !name.matches("(?i).*(jab[oó]n|crema|perfume|aceite|b[aá]lsamo|shampoo|champ[uú]|loc[ií][oó]n|desodorante).*") && text.matches("(?i).*(jab[oó]n|crema|perfume|aceite|b[aá]lsamo|shampoo|champ[uú]|loc[ií][oó]n|desodorante).*"))
-            && text.length() > 3 && text.length() < 100 && !code.matcher(text).find() && !money.matcher(text).find() && !text.matches("(?i).*(página|catalogo|www\\.|antes|ahora|oferta).*")) {
+            && text.length() > 3 && text.length() < 100 && !code.matcher(text).find() && !CatalogPriceParser.MONEY.matcher(text).find() && !text.matches("(?i).*(página|catalogo|www\\.|antes|ahora|oferta).*")) {
           name = text;
         }
         x = Math.min(x, block.getDouble("x"));

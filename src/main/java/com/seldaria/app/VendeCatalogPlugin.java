@@ -103,11 +103,11 @@ public class VendeCatalogPlugin extends Plugin {
         return hex(MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private org.json.JSONObject local() throws Exception {
+    private JSONObject local() throws Exception {
         return credentials.read();
     }
 
-    private org.json.JSONObject exchange(String path, String method, String token, String contentType, byte[] body, File upload) throws Exception {
+    private JSONObject exchange(String path, String method, String token, String contentType, byte[] body, File upload) throws Exception {
         URL url = new URL(ORIGIN + path);
         HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
         // Lightweight endpoints get shorter timeouts
@@ -152,14 +152,14 @@ public class VendeCatalogPlugin extends Plugin {
                     data.write(buffer, 0, read);
                 }
             } finally { if (input != null) input.close(); }
-            org.json.JSONObject payload;
+            JSONObject payload;
             // Any body that is not a JSON object, including an empty one, becomes an IOException.
             // Callers therefore always get an object under "data".
-            try { payload = new org.json.JSONObject(data.toString("UTF-8")); }
+            try { payload = new JSONObject(data.toString("UTF-8")); }
             catch(Exception parse) { throw new IOException("Invalid response"); }
             // Error statuses are returned, not thrown, and each caller decides what a 401 or other
             // 4xx means.
-            return new org.json.JSONObject().put("status", status).put("data", payload);
+            return new JSONObject().put("status", status).put("data", payload);
         } finally {
             connection.disconnect();
         }
@@ -189,23 +189,23 @@ public class VendeCatalogPlugin extends Plugin {
 
     @PluginMethod public void connection(PluginCall call) {
         io(AUTH_IO, call, () -> {
-            org.json.JSONObject stored;
+            JSONObject stored;
             try { stored = local(); }
-            catch(Exception error) { credentials.clear(); return new org.json.JSONObject().put("connected", false); }
-            if (stored.optString("secret").isEmpty()) return new org.json.JSONObject().put("connected", false);
+            catch(Exception error) { credentials.clear(); return new JSONObject().put("connected", false); }
+            if (stored.optString("secret").isEmpty()) return new JSONObject().put("connected", false);
             // A prepared but unconfirmed secret expires after 30 minutes (1,800,000 ms). A missing
             // createdAt reads as 0 and counts as expired.
             if (!stored.optBoolean("connected") && System.currentTimeMillis() - stored.optLong("createdAt") > 30 * 60 * 1000) {
                 // Clears only if the secret is still the stored one, so a newer secret prepared
                 // meanwhile survives.
                 credentials.clearIfCurrent(stored.getString("secret"));
-                return new org.json.JSONObject().put("connected", false);
+                return new JSONObject().put("connected", false);
             }
-            org.json.JSONObject response = exchange("/api/workspace/connection", "GET", stored.getString("secret"), null, null, null);
-            org.json.JSONObject payload = response.getJSONObject("data");
+            JSONObject response = exchange("/api/workspace/connection", "GET", stored.getString("secret"), null, null, null);
+            JSONObject payload = response.getJSONObject("data");
             if (response.getInt("status") == 401) {
                 credentials.clearIfCurrent(stored.getString("secret"));
-                return new org.json.JSONObject().put("connected", false).put("error", payload.optString("error"));
+                return new JSONObject().put("connected", false).put("error", payload.optString("error"));
             }
             if (response.getInt("status") >= 400) throw new IOException("Connection unavailable");
             if (payload.optBoolean("connected")) {
@@ -213,13 +213,13 @@ public class VendeCatalogPlugin extends Plugin {
                         .put("owner", payload.optString("owner")).put("email", payload.optString("email"));
                 // If the secret was replaced during the request, nothing is saved and the caller
                 // is told the connection is still pending.
-                if (!credentials.saveIfCurrent(stored, stored.getString("secret"))) return new org.json.JSONObject().put("connected", false).put("pending", true);
+                if (!credentials.saveIfCurrent(stored, stored.getString("secret"))) return new JSONObject().put("connected", false).put("pending", true);
             }
             return payload;
         });
     }
 
-    private boolean permitted(String path, String method, org.json.JSONObject stored) {
+    private boolean permitted(String path, String method, JSONObject stored) {
         String catalogId = stored.optString("catalogId");
         // Every allowed route depends on a valid stored catalogId, so without one all requests are
         // refused.
@@ -231,20 +231,20 @@ public class VendeCatalogPlugin extends Plugin {
     }
 
     @PluginMethod public void disconnect(PluginCall call) {
-        io(call, () -> { credentials.clear(); return new org.json.JSONObject().put("connected", false); });
+        io(call, () -> { credentials.clear(); return new JSONObject().put("connected", false); });
     }
 
     @PluginMethod public void social(PluginCall call) {
         io(call, () -> {
-            org.json.JSONObject stored = local();
+            JSONObject stored = local();
             String path = call.getString("path", "");
             String method = call.getString("method", "GET");
             // An invalid route rejects the call. An unconnected account instead resolves with a
             // 401 payload.
             if (!SocialRoutes.allows(path, method)) throw new IllegalArgumentException("Invalid social route");
             if (!stored.optBoolean("connected")) {
-                return new org.json.JSONObject().put("status", 401)
-                    .put("data", new org.json.JSONObject().put("error", "Conecta tu cuenta para consultar las métricas."));
+                return new JSONObject().put("status", 401)
+                    .put("data", new JSONObject().put("error", "Conecta tu cuenta para consultar las métricas."));
             }
             byte[] body = "GET".equals(method) ? null : call.getString("body", "{}").getBytes(StandardCharsets.UTF_8);
             // Scheduling bodies may reach 120,000 bytes; other social bodies 20,000.
@@ -256,14 +256,14 @@ public class VendeCatalogPlugin extends Plugin {
     @PluginMethod public void authorizeSocial(PluginCall call) {
         IO.execute(() -> {
             try {
-                org.json.JSONObject stored = local();
+                JSONObject stored = local();
                 String provider = call.getString("provider", "");
                 if (!stored.optBoolean("connected") || !SocialRoutes.provider(provider)) {
                     call.reject("Conecta tu cuenta y elige una red válida.");
                     return;
                 }
-                byte[] body = new org.json.JSONObject().put("provider", provider).toString().getBytes(StandardCharsets.UTF_8);
-                org.json.JSONObject response = exchange("/api/android/social/authorize", "POST",
+                byte[] body = new JSONObject().put("provider", provider).toString().getBytes(StandardCharsets.UTF_8);
+                JSONObject response = exchange("/api/android/social/authorize", "POST",
                     stored.getString("secret"), "application/json", body, null);
                 if (response.getInt("status") != 200) {
                     call.reject("No se pudo iniciar la conexión. Revisa la activación de la red y vuelve a entrar en tu cuenta.");
@@ -302,7 +302,7 @@ public class VendeCatalogPlugin extends Plugin {
 
     @PluginMethod public void catalogAI(PluginCall call) {
         io(call, () -> {
-            org.json.JSONObject stored = local();
+            JSONObject stored = local();
             String path = call.getString("path", "");
             java.util.List<String> allowed = java.util.Arrays.asList("config", "page", "campaign", "campaigns", "retire", "search", "copy", "check");
             if (!stored.optBoolean("connected") || !allowed.contains(path)) throw new IllegalArgumentException("Invalid catalog analysis request");
@@ -316,7 +316,7 @@ public class VendeCatalogPlugin extends Plugin {
 
     @PluginMethod public void workspace(PluginCall call) {
         io(call, () -> {
-            org.json.JSONObject stored = local();
+            JSONObject stored = local();
             String path = call.getString("path", "");
             String method = call.getString("method", "GET");
             boolean allowed = (path.isEmpty() && ("GET".equals(method) || "POST".equals(method))) ||
@@ -326,16 +326,16 @@ public class VendeCatalogPlugin extends Plugin {
             // A disallowed route and a missing connection both resolve as 401, so the web layer
             // asks to reconnect.
             if (!allowed || !stored.optBoolean("connected")) {
-                return new org.json.JSONObject().put("status", 401)
-                    .put("data", new org.json.JSONObject().put("error", "Conecta tu cuenta para recuperar los productos."));
+                return new JSONObject().put("status", 401)
+                    .put("data", new JSONObject().put("error", "Conecta tu cuenta para recuperar los productos."));
             }
             byte[] body = "GET".equals(method) ? null : call.getString("body", "{}").getBytes(StandardCharsets.UTF_8);
             if (body != null && body.length > 8 * 1024 * 1024) throw new IllegalArgumentException("Workspace record too large");
-            org.json.JSONObject response = exchange("/api/workspace" + path, method, stored.getString("secret"), "application/json", body, null);
+            JSONObject response = exchange("/api/workspace" + path, method, stored.getString("secret"), "application/json", body, null);
             // The stored connection may have been replaced while the request was running
             if (!credentials.isCurrent(stored.getString("secret"))) {
-                return new org.json.JSONObject().put("status", 409)
-                    .put("data", new org.json.JSONObject().put("error", "La conexión cambió. Vuelve a intentar la sincronización."));
+                return new JSONObject().put("status", 409)
+                    .put("data", new JSONObject().put("error", "La conexión cambió. Vuelve a intentar la sincronización."));
             }
             // A 401 clears the secret only if it is still the current one.
             if (response.getInt("status") == 401) credentials.clearIfCurrent(stored.getString("secret"));
@@ -345,12 +345,12 @@ public class VendeCatalogPlugin extends Plugin {
 
     @PluginMethod public void request(PluginCall call) {
         io(call, () -> {
-            org.json.JSONObject stored = local();
+            JSONObject stored = local();
             String path = call.getString("path", "");
             String method = call.getString("method", "GET");
             if (!permitted(path, method, stored)) {
-                return new org.json.JSONObject().put("status", 401)
-                    .put("data", new org.json.JSONObject().put("error", "Conecta el catálogo para actualizarlo desde Android."));
+                return new JSONObject().put("status", 401)
+                    .put("data", new JSONObject().put("error", "Conecta el catálogo para actualizarlo desde Android."));
             }
             byte[] body = "GET".equals(method) ? null : call.getString("body", "{}").getBytes(StandardCharsets.UTF_8);
             if (body != null && body.length > 8 * 1024 * 1024) throw new IllegalArgumentException("Catalog too large");
@@ -360,7 +360,7 @@ public class VendeCatalogPlugin extends Plugin {
 
     @PluginMethod public void upload(PluginCall call) {
         io(call, () -> {
-            org.json.JSONObject stored = local();
+            JSONObject stored = local();
             String catalogId = call.getString("id", "");
             String hash = call.getString("hash", "");
             // The upload must target the catalog already stored for this connection and carry a
@@ -371,7 +371,7 @@ public class VendeCatalogPlugin extends Plugin {
             PreparedFiles preparedFiles = new PreparedFiles(getContext());
             String token = call.getString("token");
             File file = preparedFiles.temporary(token);
-            org.json.JSONObject metadata = preparedFiles.metadata(token);
+            JSONObject metadata = preparedFiles.metadata(token);
             // Files under 12 bytes, over 100 MiB or not matching the byte count in the metadata
             // are refused before any network use.
             if (file.length() < 12 || file.length() > 100 * 1024 * 1024 || file.length() != metadata.getLong("bytes")) {
@@ -388,7 +388,7 @@ public class VendeCatalogPlugin extends Plugin {
             try {
                 String token = call.getString("token", "");
                 PreparedFiles preparedFiles = new PreparedFiles(getContext());
-                org.json.JSONObject metadata = preparedFiles.metadata(token);
+                JSONObject metadata = preparedFiles.metadata(token);
                 if (!metadata.optBoolean("finished") || !metadata.optString("mime").startsWith("image/")) {
                     throw new IOException("Página inválida");
                 }

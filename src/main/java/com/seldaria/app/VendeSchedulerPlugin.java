@@ -3,7 +3,6 @@ package com.seldaria.app;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -299,8 +298,7 @@ public class VendeSchedulerPlugin extends Plugin {
 
     @PluginMethod public void copyText(PluginCall call) {
         getActivity().runOnUiThread(() -> {
-            ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            clipboard.setPrimaryClip(ClipData.newPlainText("Texto de venta", call.getString("text", "")));
+            getContext().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("Texto de venta", call.getString("text", "")));
             call.resolve();
         });
     }
