@@ -114,7 +114,7 @@ public class CatalogJobsTest {
         assertEquals("No se pudo guardar el progreso del catálogo. Imagen inválida", page.error("CatalogJobs", "readImage", options("catalogo-mayo", "name", "source.bin")));
         assertEquals("No se pudo guardar el progreso del catálogo. El catálogo debe tener entre 1 y 500 páginas.",
             page.error("CatalogJobs", "start", options("catalogo-junio", "token", token, "pageCount", 501)));
-        // J19: the finished notification brings the app back on this catalog.
+        // The finished notification brings the app back on this catalog.
         page.tap(done, -1);
         assertEquals("catalogo-mayo", page.reply(opened).getJSONObject("data").getString("catalogId"));
         assertEquals("catalogo-mayo", page.data("CatalogJobs", "list", new JSONObject().put("scope", "tienda")).getString("openCatalog"));
