@@ -104,15 +104,15 @@ public final class PublishActivity extends Activity {
         launch(target, false);
         return;
       }
-      boolean business = WhatsAppCapabilities.installed(this, "com.whatsapp.w4b");
-      boolean personal = WhatsAppCapabilities.installed(this, "com.whatsapp");
+      boolean business = WhatsAppCapabilities.installed(this, WhatsAppBusinessProvider.BUSINESS);
+      boolean personal = WhatsAppCapabilities.installed(this, WhatsAppStatusProvider.CONSUMER);
       String preference = WhatsAppCapabilities.preference(this);
       // The user is asked only when both apps are installed and the preference is "ask". Otherwise
       // the preference decides.
       if (business && personal && preference.equals("ask")) {
         new AlertDialog.Builder(this).setTitle("Publicar en")
           .setItems(new String[]{"WhatsApp Business", "WhatsApp"},
-            (d, w) -> launch(w == 0 ? "com.whatsapp.w4b" : "com.whatsapp", false))
+            (d, w) -> launch(w == 0 ? WhatsAppBusinessProvider.BUSINESS : WhatsAppStatusProvider.CONSUMER, false))
           .setNegativeButton("Volver", (d, w) -> backToApp()).setOnCancelListener(d -> backToApp()).show();
         return;
       }

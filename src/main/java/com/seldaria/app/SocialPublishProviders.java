@@ -23,7 +23,7 @@ public final class SocialPublishProviders {
      * the Meta provider only when the media is short enough.
      */
     public static PublishProvider provider(Context context, String destination, String packageName, JSONObject job, Uri uri, boolean fallback) {
-        if (!fallback && destination.equals("whatsapp-status")) return packageName.equals("com.whatsapp.w4b") ? new WhatsAppBusinessProvider() : new WhatsAppStatusProvider();
+        if (!fallback && destination.equals("whatsapp-status")) return packageName.equals(WhatsAppBusinessProvider.BUSINESS) ? new WhatsAppBusinessProvider() : new WhatsAppStatusProvider();
         if (!fallback && (destination.equals("instagram-story") || destination.equals("facebook-story")) && shortStory(context, job, uri)) return new MetaStoryProvider(destination.startsWith("instagram"));
         if (!fallback && FeedRouteRules.supports(destination)) return new FeedShareProvider(destination, null);
         return new AndroidShareProvider(packageName);
